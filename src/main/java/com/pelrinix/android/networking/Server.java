@@ -34,8 +34,9 @@ public class Server {
 
     public static final String LOGTAG = Server.class.getSimpleName();
 
-    private static String BASE_URL = "https://protect-api.service.example/";
-    private static String INTEL_URL = "https://intel-api.service.example/";
+    // The system property "pelrinix.server" (e.g. http://127.0.0.1:8080/) points both at one server.
+    private static String BASE_URL = System.getProperty("pelrinix.server", "https://protect-api.service.example/");
+    private static String INTEL_URL = System.getProperty("pelrinix.server", "https://intel-api.service.example/");
 
     private static final String REGISTER_PATH = "protect/mobile/device/register";
     private static final String CONFIG_PATH = "protect/mobile/sensor/config";

@@ -35,6 +35,7 @@ import com.pelrinix.android.models.SecurityTests;
 import com.pelrinix.android.models.VulnerabilityReport;
 import com.pelrinix.android.networking.Server;
 import com.pelrinix.android.ui.StatFragment;
+import com.pelrinix.android.ui.WelcomeActivity;
 import com.pelrinix.android.ui.home.score_fragments.AppsListFragment;
 import com.pelrinix.android.ui.home.score_fragments.ConfigListFragment;
 import com.pelrinix.android.ui.home.score_fragments.NetworkListDetailFragment;
@@ -92,6 +93,11 @@ public class HomeActivity extends AppCompatActivity implements SyncCompleteFragm
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (!((MainApplication) getApplication()).getKeyChain().isDeviceRegistered()) {
+            startActivity(new Intent(this, WelcomeActivity.class));
+            finish();
+            return;
+        }
         setContentView(R.layout.activity_home);
         EventBus.getDefault().register(this);
 
