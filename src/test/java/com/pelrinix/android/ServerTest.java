@@ -1,0 +1,144 @@
+package com.pelrinix.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
+import android.widget.TextView;
+
+import com.android.volley.Request;
+import com.android.volley.toolbox.Volley;
+import com.pelrinix.android.networking.ArtifactJsonObjectRequest;
+import com.pelrinix.android.networking.Server;
+import com.pelrinix.android.ui.WelcomeActivity;
+import com.pelrinix.android.ui.tutorial.TutorialActivity;
+import com.pelrinix.stubserver.StubServer;
+
+import java.lang.reflect.Method;
+import java.net.URI;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class ServerTest extends AppTestSupport {
+
+    @Test
+    public void registrationStoresServerKeyAndApiKey() {
+        WelcomeActivity welcome = registerDevice();
+
+        assertEquals(stub.serverKey(), app().getKeyUtility()
+                .exportPublicKeyToBase64EncodedString(app().getKeyChain().getServerPublicKey()));
+        assertTrue(stub.apiKeys().contains(app().getKeyChain().getApiKey()));
+        assertEquals(TutorialActivity.class.getName(),
+                shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void registrationErrorOffersRetryAndCancel() throws Exception {
+        int port = URI.create(stub.baseUrl()).getPort();
+        stub.stop();
+        WelcomeActivity welcome = registerDeviceExpectingError();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Registration Error", ((TextView) dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString());
+        assertEquals("Retry", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        assertEquals("Cancel", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+
+        stub = StubServer.start(port);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> app().getKeyChain().isDeviceRegistered());
+        assertTrue(stub.apiKeys().contains(app().getKeyChain().getApiKey()));
+        assertNotNull(shadowOf(welcome).getNextStartedActivity());
+    }
+
+    private WelcomeActivity registerDeviceExpectingError() {
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        welcome.findViewById(R.id.welcome_start_button).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        return welcome;
+    }
+
+    @Test
+    public void serverMadeAgainFromSamePreferencesDecryptsReply() throws Exception {
+        registerDevice();
+        MainApplication restarted = new MainApplication();
+        Method attach = ContextWrapper.class.getDeclaredMethod("attachBaseContext", Context.class);
+        attach.setAccessible(true);
+        attach.invoke(restarted, app().getBaseContext());
+        restarted.onCreate();
+
+        Answer<JSONObject> answer = new Answer<>();
+        restarted.getServer().fetchSecurityTests(answer, answer);
+
+        assertNotNull(answer.await().value);
+        assertEquals("na", answer.value.getJSONObject("jailbreakOrRoot").getString("grade"));
+    }
+
+    @Test
+    public void globalDeviceScoreIsMeanOfRegisteredDevices() throws Exception {
+        stub.reset();
+        int notRooted = scoreAfterRootUpload(false);
+        int rooted = scoreAfterRootUpload(true);
+
+        Answer<JSONObject> global = new Answer<>();
+        app().getServer().fetchGlobalDeviceScore(global, global);
+
+        assertTrue(notRooted > rooted);
+        assertEquals((notRooted + rooted) / 2.0, global.await().value.getDouble("score"), 0.5);
+    }
+
+    private int scoreAfterRootUpload(boolean rooted) throws Exception {
+        registerDevice();
+        Server server = app().getServer();
+        Answer<JSONObject> upload = new Answer<>();
+        server.uploadArtifact(rootArtifact(rooted).getBytes(), upload, upload);
+        assertNotNull(upload.await().value);
+        Answer<JSONObject> score = new Answer<>();
+        server.fetchDeviceScore(app(), score, score);
+        return score.await().value.getInt("score");
+    }
+
+    private static String rootArtifact(boolean rooted) {
+        return "{\"status\":\"ok\",\"key\":\"root\",\"schema\":1,\"recordedAt\":1,\"data\":{\"rooted\":" + rooted + "}}";
+    }
+
+    @Test
+    public void tamperedCiphertextIsRefused() {
+        registerDevice();
+        Answer<JSONObject> answer = new Answer<>();
+        ArtifactJsonObjectRequest request = new ArtifactJsonObjectRequest(app().getKeyUtility(), app().getKeyChain(),
+                Request.Method.POST, stub.baseUrl() + "protect/mobile/artifact/upload",
+                app().getKeyUtility().zlibCompress(rootArtifact(true).getBytes()), answer, answer) {
+            @Override
+            public byte[] getBody() {
+                byte[] body = super.getBody();
+                body[4] ^= 1; // inside encrypted_data
+                return body;
+            }
+        };
+        Volley.newRequestQueue(app()).add(request);
+
+        assertTrue(answer.await().error.getMessage().contains("does not decrypt"));
+        assertNull(stub.artifact(app().getKeyChain().getApiKey(), "root"));
+    }
+
+    @Test
+    public void unknownApiKeyIsRefused() {
+        registerDevice();
+        stub.reset();
+        Answer<JSONObject> answer = new Answer<>();
+        app().getServer().fetchSecurityTests(answer, answer);
+
+        assertEquals(401, answer.await().error.networkResponse.statusCode);
+    }
+}
