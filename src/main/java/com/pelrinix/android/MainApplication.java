@@ -84,13 +84,16 @@ public class MainApplication extends Application {
         globalProgressDialog = new GlobalProgressDialog(this);
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override
-            public void onActivityResumed(Activity activity) {
-                // Progress and error dialogs need the activity in front.
+            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+                // An activity may post progress from onCreate, before it is resumed.
                 globalProgressDialog.setContext(activity);
             }
 
             @Override
-            public void onActivityCreated(Activity activity, Bundle savedInstanceState) { }
+            public void onActivityResumed(Activity activity) {
+                // Progress and error dialogs need the activity in front.
+                globalProgressDialog.setContext(activity);
+            }
 
             @Override
             public void onActivityStarted(Activity activity) { }

@@ -1,30 +1,32 @@
 package com.pelrinix.android;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.pelrinix.android.events.SyncEvent;
 import com.pelrinix.android.ui.WelcomeActivity;
 import com.pelrinix.stubserver.StubServer;
 
 import de.greenrobot.event.EventBus;
+import de.greenrobot.event.Subscribe;
 
 import java.lang.reflect.Field;
-import java.util.function.BooleanSupplier;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * Starts the stub server once, in-process on an ephemeral port, and points the app at it before
- * Robolectric creates the application. Each test gets an empty event bus.
+ * Robolectric creates the application.
  */
-public abstract class AppTestSupport {
+public abstract class AppTestSupport extends Host {
     protected static StubServer stub;
 
     @BeforeClass
@@ -35,38 +37,28 @@ public abstract class AppTestSupport {
         }
     }
 
+    /**
+     * Runs what the test left on the main looper (a click re-enables clicks there), then gives the
+     * next test an empty event bus.
+     */
     @After
     public void resetEventBus() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
         Field instance = EventBus.class.getDeclaredField("defaultInstance");
         instance.setAccessible(true);
         instance.set(null, null);
     }
 
-    /** Runs the main looper until the condition holds, for at most ten seconds. */
-    public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue("condition not met in time", condition.getAsBoolean());
-    }
-
-    public static MainApplication app() {
-        return (MainApplication) RuntimeEnvironment.getApplication();
-    }
-
-    /** Registers the device with the stub as a user does: the welcome screen's start button. */
-    public static WelcomeActivity registerDevice() {
+    /**
+     * Registers the device with the stub as a user does, with the welcome screen's start button,
+     * and returns the intent of the screen that opens next.
+     */
+    public static Intent registerDevice() {
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         String before = app().getKeyChain().getApiKey();
         welcome.findViewById(R.id.welcome_start_button).performClick();
         waitFor(() -> app().getKeyChain().isDeviceRegistered() && !app().getKeyChain().getApiKey().equals(before));
-        return welcome;
+        return shadowOf(welcome).getNextStartedActivity();
     }
 
     /** Both listeners of a request: keeps what arrives. */
@@ -87,6 +79,20 @@ public abstract class AppTestSupport {
         public Answer<T> await() {
             waitFor(() -> value != null || error != null);
             return this;
+        }
+    }
+
+    /** Keeps the SyncEvents posted after it was made. */
+    public static class SyncEvents {
+        public final List<SyncEvent> events = new ArrayList<>();
+
+        public SyncEvents() {
+            EventBus.getDefault().register(this);
+        }
+
+        @Subscribe
+        public void onSyncEvent(SyncEvent event) {
+            events.add(event);
         }
     }
 }

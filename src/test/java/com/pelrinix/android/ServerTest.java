@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
@@ -35,13 +36,12 @@ public class ServerTest extends AppTestSupport {
 
     @Test
     public void registrationStoresServerKeyAndApiKey() {
-        WelcomeActivity welcome = registerDevice();
+        Intent next = registerDevice();
 
         assertEquals(stub.serverKey(), app().getKeyUtility()
                 .exportPublicKeyToBase64EncodedString(app().getKeyChain().getServerPublicKey()));
         assertTrue(stub.apiKeys().contains(app().getKeyChain().getApiKey()));
-        assertEquals(TutorialActivity.class.getName(),
-                shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(TutorialActivity.class.getName(), next.getComponent().getClassName());
     }
 
     @Test

@@ -136,7 +136,7 @@ public abstract class SensorJob extends Job {
             // the scan is skipped.
             float batteryPercent = level / (float) scale;
             // If battery level is at or below 10 percent, return false
-            if (batteryPercent <= 0.10) {
+            if (batteryPercent <= 0.10f) {
                 final SecurePreferences prefs = ((MainApplication) getApplicationContext()).getSecurePreferences();
                 long currentTime = System.currentTimeMillis();
                 long timePreviousToast = prefs.getLong("PREF_BATTERY_TOO_LOW_TOAST_PREV_TIME", 0);

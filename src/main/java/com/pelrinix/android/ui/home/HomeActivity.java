@@ -34,6 +34,7 @@ import com.pelrinix.android.models.SecurityTestDeserializer;
 import com.pelrinix.android.models.SecurityTests;
 import com.pelrinix.android.models.VulnerabilityReport;
 import com.pelrinix.android.networking.Server;
+import com.pelrinix.android.services.RegistrationIntentService;
 import com.pelrinix.android.ui.StatFragment;
 import com.pelrinix.android.ui.WelcomeActivity;
 import com.pelrinix.android.ui.home.score_fragments.AppsListFragment;
@@ -98,6 +99,7 @@ public class HomeActivity extends AppCompatActivity implements SyncCompleteFragm
             finish();
             return;
         }
+        startService(new Intent(this, RegistrationIntentService.class));
         setContentView(R.layout.activity_home);
         EventBus.getDefault().register(this);
 
