@@ -9,12 +9,15 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.pelrinix.android.events.SyncEvent;
 import com.pelrinix.android.ui.WelcomeActivity;
+import com.pelrinix.android.ui.home.HomeActivity;
 import com.pelrinix.stubserver.StubServer;
 
 import de.greenrobot.event.EventBus;
 import de.greenrobot.event.Subscribe;
 
 import java.lang.reflect.Field;
+import java.net.Socket;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -44,6 +47,7 @@ public abstract class AppTestSupport extends Host {
     @After
     public void resetEventBus() throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
+        HomeActivity.securityTests = null;
         Field instance = EventBus.class.getDeclaredField("defaultInstance");
         instance.setAccessible(true);
         instance.set(null, null);
@@ -59,6 +63,22 @@ public abstract class AppTestSupport extends Host {
         welcome.findViewById(R.id.welcome_start_button).performClick();
         waitFor(() -> app().getKeyChain().isDeviceRegistered() && !app().getKeyChain().getApiKey().equals(before));
         return shadowOf(welcome).getNextStartedActivity();
+    }
+
+    /**
+     * A registered device whose sensors have all run and uploaded once, while it held a
+     * connection open to the stub (so that netstat has a peer to report); returns the sync's end.
+     */
+    public static SyncEvent syncDevice() throws Exception {
+        registerDevice();
+        setUpDevice(80, -50);
+        try (Socket connection = new Socket("127.0.0.1", URI.create(stub.baseUrl()).getPort())) {
+            SyncEvents sync = new SyncEvents();
+            app().runAllSensors();
+            deliverScanResults();
+            waitFor(() -> !sync.events.isEmpty());
+            return sync.events.get(0);
+        }
     }
 
     /** Both listeners of a request: keeps what arrives. */

@@ -42,16 +42,8 @@ public class SyncTest extends AppTestSupport {
             "publicContentProviders", "ssl", "wifiAccessPoints", "wifiscan"};
 
     @Test
-    public void syncUploadsEverySensorAndReportsSuccess() {
-        registerDevice();
-        setUpDevice(80, -50);
-        SyncEvents sync = new SyncEvents();
-
-        app().runAllSensors();
-        deliverScanResults();
-
-        waitFor(() -> !sync.events.isEmpty());
-        assertTrue(sync.events.get(0).isSuccess());
+    public void syncUploadsEverySensorAndReportsSuccess() throws Exception {
+        assertTrue(syncDevice().isSuccess());
         String apiKey = app().getKeyChain().getApiKey();
         for (String sensor : SENSORS) {
             assertNotNull(sensor, stub.artifact(apiKey, sensor));
