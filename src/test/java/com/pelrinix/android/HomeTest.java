@@ -49,9 +49,14 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest extends AppTestSupport {
 
+    /**
+     * Home once it shows a score (its domain scores take taps from then on) and has had the time
+     * to fetch the tests again after it.
+     */
     private static HomeActivity openHome() {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> ((View) home.findViewById(R.id.system_score_text).getParent()).hasOnClickListeners());
+        idleFor(1000);
         return home;
     }
 
@@ -291,7 +296,7 @@ public class HomeTest extends AppTestSupport {
         HomeActivity home = openHome();
 
         ExpandableListView list = openReport(home, 1);
-        waitFor(() -> list.getExpandableListAdapter().getGroupCount() == 1);
+        waitFor(() -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() == 1);
         assertEquals("Organizations", home.getSupportActionBar().getTitle());
         assertTrue(children(list, 0).contains("This device"));
         TabLayout tabs = (TabLayout) top(home).getView().findViewById(R.id.home_percentage_report_tab_layout);
@@ -302,7 +307,7 @@ public class HomeTest extends AppTestSupport {
         list.performItemClick(null, 1 + children(list, 0).indexOf("This device"), 0);
         shadowOf(Looper.getMainLooper()).idle();
         ExpandableListView detail = (ExpandableListView) top(home).getView().findViewById(R.id.home_percentage_report_list);
-        waitFor(() -> detail.getExpandableListAdapter().getGroupCount() > 0);
+        waitFor(() -> detail.getExpandableListAdapter() != null && detail.getExpandableListAdapter().getGroupCount() > 0);
         assertEquals("This device", home.getSupportActionBar().getTitle());
         List<String> groups = new ArrayList<>();
         for (int i = 0; i < detail.getExpandableListAdapter().getGroupCount(); i++) {
@@ -316,7 +321,7 @@ public class HomeTest extends AppTestSupport {
         syncDevice();
         HomeActivity home = openHome();
         ExpandableListView first = openReport(home, 2);
-        waitFor(() -> first.getExpandableListAdapter().getGroupCount() == 1);
+        waitFor(() -> first.getExpandableListAdapter() != null && first.getExpandableListAdapter().getGroupCount() == 1);
         back(home);
         back(home);
         stub.reset();
