@@ -60,10 +60,6 @@ public class HomeTest extends AppTestSupport {
         return home;
     }
 
-    private static String text(HomeActivity home, int id) {
-        return ((TextView) home.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void homeShowsScoreAndShowsItAgainBeforeServerAnswers() throws Exception {
         syncDevice();

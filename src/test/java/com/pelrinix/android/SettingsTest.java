@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlarmManager;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -132,7 +131,7 @@ public class SettingsTest extends AppTestSupport {
         detail.findViewById(R.id.organization_detail_accept_button).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof CustomDialog);
         assertEquals("acme", stub.organization(apiKey));
-        assertEquals(7, alarms());
+        assertEquals(7, alarms().getScheduledAlarms().size());
         Dialog success = ShadowDialog.getLatestDialog();
         assertEquals("Successfully connected to Acme Corporation", text(success, R.id.dialog_content));
         success.findViewById(R.id.dialog_button).performClick();
@@ -150,7 +149,7 @@ public class SettingsTest extends AppTestSupport {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof CustomDialog && ShadowDialog.getLatestDialog() != success);
         assertNull(stub.organization(apiKey));
-        assertEquals(5, alarms());
+        assertEquals(5, alarms().getScheduledAlarms().size());
     }
 
     @Test
@@ -193,7 +192,7 @@ public class SettingsTest extends AppTestSupport {
 
         waitFor(() -> "Organization connection error".equals(snackbar(detail)));
         assertNull(stub.organization(app().getKeyChain().getApiKey()));
-        assertEquals(0, alarms());
+        assertEquals(0, alarms().getScheduledAlarms().size());
         assertFalse(detail.isFinishing());
     }
 
@@ -251,10 +250,6 @@ public class SettingsTest extends AppTestSupport {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static String text(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
@@ -262,9 +257,5 @@ public class SettingsTest extends AppTestSupport {
     private static String snackbar(Activity activity) {
         TextView text = (TextView) activity.findViewById(android.support.design.R.id.snackbar_text);
         return text == null ? null : text.getText().toString();
-    }
-
-    private static int alarms() {
-        return shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().size();
     }
 }

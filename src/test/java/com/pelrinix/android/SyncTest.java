@@ -7,8 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.FragmentManager;
@@ -202,9 +200,5 @@ public class SyncTest extends AppTestSupport {
         idleFor(2000);
         assertNotNull(app().getSecurePreferences().getString(RegistrationIntentService.GCM_TOKEN, null));
         assertFalse(app().getSecurePreferences().getBoolean(RegistrationIntentService.SENT_TOKEN_TO_SERVER, false));
-    }
-
-    private static ShadowAlarmManager alarms() {
-        return shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
     }
 }

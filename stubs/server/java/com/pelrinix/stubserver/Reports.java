@@ -137,11 +137,10 @@ class Reports {
             tests.put("dataSecurity", new Grade("Data security", "na", "No network connections scan yet"));
         } else {
             List<Connection> connections = connections(device, 0);
-            long unencrypted = connections.stream().filter(c -> c.security().id().equals("unencrypted")).count();
-            double share = connections.isEmpty() ? 0 : (double) unencrypted / connections.size();
+            double share = unencryptedShare(connections);
             String grade = share == 0 ? "excellent" : share <= 0.1 ? "good" : share <= 0.3 ? "fair" : share <= 0.5 ? "weak" : "poor";
             tests.put("dataSecurity", new Grade("Data security", grade,
-                    unencrypted + " of " + connections.size() + " connections were unencrypted"));
+                    Math.round(share * connections.size()) + " of " + connections.size() + " connections were unencrypted"));
         }
         return tests;
     }
@@ -415,13 +414,18 @@ class Reports {
 
     JsonObject stats(StubServer.Device device, long now) {
         List<Connection> connections = connections(device, now - 30 * DAY);
-        long unencrypted = connections.stream().filter(c -> c.security().id().equals("unencrypted")).count();
         JsonObject answer = new JsonObject();
         answer.addProperty("numberOfTests", connections.size());
         answer.addProperty("numberOfOrganizations", connections.stream().map(c -> c.organization().id()).distinct().count());
         answer.addProperty("numberOfCountries", connections.stream().map(c -> c.country().id()).distinct().count());
-        answer.addProperty("percentUnencrypted", connections.isEmpty() ? 0 : (double) unencrypted / connections.size());
+        answer.addProperty("percentUnencrypted", unencryptedShare(connections));
         return answer;
+    }
+
+    /** The share (0 to 1) of the connections that were unencrypted; 0 without connections. */
+    private static double unencryptedShare(List<Connection> connections) {
+        long unencrypted = connections.stream().filter(c -> c.security().id().equals("unencrypted")).count();
+        return connections.isEmpty() ? 0 : (double) unencrypted / connections.size();
     }
 
     private static JsonArray shares(List<Connection> connections, Function<Connection, Label> dimension) {
