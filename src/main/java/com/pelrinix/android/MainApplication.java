@@ -194,6 +194,11 @@ public class MainApplication extends Application {
         }, SYNC_TIMEOUT_MS);
     }
 
+    /** Whether a sync session is running, its SyncEvent still to come. */
+    public boolean isSyncRunning() {
+        return syncSessionId != null;
+    }
+
     /**
      * Runs the one sensor whose identifier is sensorKey, outside any sync session.
      */

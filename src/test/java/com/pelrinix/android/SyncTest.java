@@ -114,10 +114,14 @@ public class SyncTest extends AppTestSupport {
         assertTrue(tutorial.isFinishing());
 
         Robolectric.buildActivity(HomeActivity.class, next).setup();
-        waitFor(() -> ShadowDialog.getLatestDialog() != null);
         idleFor(1000);
-        assertTrue("scanning progress stays", ShadowDialog.getLatestDialog().isShowing());
+        assertTrue("no lasting progress once the scan has ended",
+                ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+
+        // Continue while a scan still runs: the progress shows until that session's SyncEvent.
         app().runAllSensors();
+        Robolectric.buildActivity(HomeActivity.class, next).setup();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         deliverScanResults();
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
     }

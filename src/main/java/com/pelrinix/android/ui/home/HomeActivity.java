@@ -117,9 +117,11 @@ public class HomeActivity extends AppCompatActivity implements SyncCompleteFragm
                 && Intent.ACTION_MAIN.equals(intent.getAction())) {
             finish();
         } else {
-            firstRun = intent.getBooleanExtra("firstRun", false);
+            // The first-run progress covers the first scan only while it still runs, and stays
+            // open until that session's SyncEvent completes it in onSyncEvent.
+            firstRun = intent.getBooleanExtra("firstRun", false)
+                    && ((MainApplication) getApplication()).isSyncRunning();
             if (firstRun) {
-                // This progress stays open until onSyncEvent completes it.
                 EventBus.getDefault().post(new ProgressUpdatingEvent(getString(R.string.home_scanning_device)));
             }
 
@@ -507,8 +509,8 @@ public class HomeActivity extends AppCompatActivity implements SyncCompleteFragm
 
     @Subscribe
     public void onSyncEvent(SyncEvent e) {
-        // Only the first SyncEvent after a first run completes the progress started in onCreate.
-        // Later ones change nothing.
+        // Only the SyncEvent of the scan running at a first run completes the progress started in
+        // onCreate. Later ones change nothing.
         if (firstRun) {
             firstRun = false;
             Log.d("globalprogress", "completing first sync");
