@@ -18,6 +18,8 @@ import android.text.style.ForegroundColorSpan;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -376,13 +378,26 @@ public class HomeTest extends AppTestSupport {
         syncDevice();
         HomeActivity home = openHome();
         waitFor(() -> HomeActivity.securityTests != null);
+        // A pull to refresh first: its overlay leaves removed fragments behind in the manager.
+        FragmentManager fragments = home.getSupportFragmentManager();
+        pullToRefresh((SwipeRefreshLayout) home.findViewById(R.id.home_swipe_refresh));
+        deliverScanResults();
+        waitFor(() -> fragments.findFragmentByTag(HomeActivity.FRAGMENT_SYNC_COMPLETED) != null);
+        fragments.findFragmentByTag(HomeActivity.FRAGMENT_SYNC_COMPLETED).getView().findViewById(R.id.sync_complete_button).performClick();
+        idleFor(1000);
         tapScore(home, R.id.config_score_text);
+        String label = ((DetailedTests) testList(home).getAdapter().getItem(0)).label;
         testList(home).performItemClick(null, 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(((DetailedTests) testList(home).getAdapter().getItem(0)).label, home.getSupportActionBar().getTitle());
+        assertEquals(label, home.getSupportActionBar().getTitle());
 
         back(home);
         assertEquals("Configuration", home.getSupportActionBar().getTitle());
+        testList(home).performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("the same test opens again", 2, fragments.getBackStackEntryCount());
+        assertEquals(label, home.getSupportActionBar().getTitle());
+        back(home);
         back(home);
         assertEquals(0, home.getSupportFragmentManager().getBackStackEntryCount());
         assertFalse((home.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);

@@ -185,11 +185,11 @@ public class HomeActivity extends AppCompatActivity implements SyncCompleteFragm
     @Override
     public void onBackPressed() {
         if (fragmentManager.getBackStackEntryCount() > 0) {
-            // Reads the fragment at index count-1 of the manager's list before the pop. Screens
-            // are pushed with add(), not replace(), so the one underneath gets no lifecycle call
-            // when it is uncovered, and it is resumed here by hand.
-            currentFragment = fragmentManager.getFragments().get(fragmentManager.getBackStackEntryCount() - 1);
+            // Pops, then takes the fragment now on top of the home container. Screens are pushed
+            // with add(), not replace(), so the one underneath gets no lifecycle call when it is
+            // uncovered, and it is resumed here by hand.
             fragmentManager.popBackStackImmediate();
+            currentFragment = fragmentManager.findFragmentById(R.id.home_fragment);
             currentFragment.onResume();
         }
         else {
