@@ -47,8 +47,8 @@ import org.spongycastle.jce.provider.BouncyCastleProvider;
 /**
  * Holds the app's shared objects and runs the sensors. A sync session runs every sensor as a job;
  * each sensor's artifact is uploaded by an ArtifactJob tagged with the session id, and the session
- * ends with a SyncEvent: a success once every upload has ended, a failure when they have not all
- * ended within SYNC_TIMEOUT_MS.
+ * ends with a SyncEvent: a success once every upload has succeeded, a failure as soon as one fails
+ * or when they have not all ended within SYNC_TIMEOUT_MS.
  */
 public class MainApplication extends Application {
     public static final long SYNC_TIMEOUT_MS = 120000;
@@ -235,9 +235,9 @@ public class MainApplication extends Application {
      */
     @Subscribe
     public void onArtifactEvent(ArtifactEvent event) {
-        if (event.getSyncSessionId().equals(syncSessionId) && --pendingUploads == 0) {
+        if (event.getSyncSessionId().equals(syncSessionId) && (!event.isSuccess() || --pendingUploads == 0)) {
             syncSessionId = null;
-            EventBus.getDefault().post(new SyncEvent(true));
+            EventBus.getDefault().post(new SyncEvent(event.isSuccess()));
         }
     }
 }

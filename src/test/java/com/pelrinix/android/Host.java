@@ -9,6 +9,8 @@ import android.app.AlarmManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -26,6 +28,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
@@ -71,6 +74,7 @@ public abstract class Host {
         WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
         shadowOf(wifiInfo).setRssi(rssi);
         shadowOf(wifiManager).setConnectionInfo(wifiInfo);
+        setActiveNetwork(ConnectivityManager.TYPE_WIFI);
         WifiConfiguration network = new WifiConfiguration();
         network.SSID = "\"cafe\"";
         network.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
@@ -79,6 +83,12 @@ public abstract class Host {
         task.topActivity = new ComponentName(app(), HomeActivity.class);
         shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE))
                 .setTasks(Collections.singletonList(task));
+    }
+
+    /** The host's part: the connected network of the given type is the active one. */
+    public static void setActiveNetwork(int type) {
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     /** The host's part: once the scan sensor has asked for a Wi-Fi scan, its results arrive. */

@@ -1,6 +1,7 @@
 package com.pelrinix.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -16,13 +17,18 @@ import android.widget.TextView;
 import com.android.volley.Request;
 import com.android.volley.toolbox.Volley;
 import com.pelrinix.android.networking.ArtifactJsonObjectRequest;
+import com.pelrinix.android.networking.SecureJsonObjectRequest;
 import com.pelrinix.android.networking.Server;
 import com.pelrinix.android.ui.WelcomeActivity;
 import com.pelrinix.android.ui.tutorial.TutorialActivity;
 import com.pelrinix.stubserver.StubServer;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -82,6 +88,9 @@ public class ServerTest extends AppTestSupport {
 
         assertNotNull(answer.await().value);
         assertEquals("na", answer.value.getJSONObject("jailbreakOrRoot").getString("grade"));
+        String keys = restarted.getKeyChain().toString();
+        assertFalse(keys.contains(restarted.getKeyChain().getApiKey()));
+        assertFalse(keys.contains(restarted.getSecurePreferences().getString("PREF_DEVICE_PRIVATE_KEY", null)));
     }
 
     @Test
@@ -140,5 +149,47 @@ public class ServerTest extends AppTestSupport {
         app().getServer().fetchSecurityTests(answer, answer);
 
         assertEquals(401, answer.await().error.networkResponse.statusCode);
+    }
+
+    @Test
+    public void uploadAnswersOutsideAnEnvelopeReachTheListeners() throws Exception {
+        Answer<JSONObject> plain = new Answer<>();
+        upload(answering(200, "application/json", "{\"status\":\"ok\"}"), plain);
+        assertEquals("ok", plain.await().value.getString("status"));
+
+        registerDevice();
+        Answer<JSONObject> empty = new Answer<>();
+        upload(answering(500, "text/plain", "error"), empty);
+        assertEquals(500, empty.await().error.networkResponse.statusCode);
+    }
+
+    @Test
+    public void noContentReachesTheErrorListener() throws Exception {
+        registerDevice();
+        Answer<JSONObject> answer = new Answer<>();
+        Volley.newRequestQueue(app()).add(new SecureJsonObjectRequest(app().getKeyUtility(), app().getKeyChain(),
+                Request.Method.GET, answering(204, "application/octet-stream", ""), null, answer, answer));
+
+        assertEquals(204, answer.await().error.networkResponse.statusCode);
+    }
+
+    private static void upload(String url, Answer<JSONObject> answer) {
+        Volley.newRequestQueue(app()).add(new ArtifactJsonObjectRequest(app().getKeyUtility(), app().getKeyChain(),
+                Request.Method.POST, url, app().getKeyUtility().zlibCompress(rootArtifact(false).getBytes()), answer, answer));
+    }
+
+    /** A server on this machine that gives every request the same answer; returns its URL. */
+    private static String answering(int status, String type, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            exchange.getResponseHeaders().set("Content-Type", type);
+            exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        server.start();
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
 }

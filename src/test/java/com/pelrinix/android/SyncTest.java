@@ -7,7 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
@@ -25,6 +28,8 @@ import com.pelrinix.android.ui.tutorial.TutorialActivity;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +56,20 @@ public class SyncTest extends AppTestSupport {
     }
 
     @Test
+    public void refusedUploadsEndSyncAsFailure() {
+        registerDevice();
+        setUpDevice(80, -50);
+        stub.reset();
+        SyncEvents sync = new SyncEvents();
+
+        app().runAllSensors();
+        deliverScanResults();
+
+        waitFor(() -> !sync.events.isEmpty());
+        assertFalse(sync.events.get(0).isSuccess());
+    }
+
+    @Test
     public void lowBatterySkipsTheScan() {
         registerDevice();
         setUpDevice(10, -50);
@@ -59,6 +78,25 @@ public class SyncTest extends AppTestSupport {
 
         waitFor(() -> "Scan aborted, battery too low!".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(stub.artifact(app().getKeyChain().getApiKey(), "root"));
+    }
+
+    @Test
+    public void lowBatteryWithNoTaskInFrontShowsNoToast() {
+        registerDevice();
+        setUpDevice(10, -50);
+        shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.emptyList());
+        List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> uncaught.add(throwable));
+        try {
+            app().runSensor("root");
+            waitFor(() -> app().getSecurePreferences().getLong("PREF_BATTERY_TOO_LOW_TOAST_PREV_TIME", 0) != 0);
+            idleFor(1000);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
+        assertEquals(Collections.emptyList(), uncaught);
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -71,6 +109,17 @@ public class SyncTest extends AppTestSupport {
 
         waitFor(() -> "Scan aborted, connection too weak!".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(stub.artifact(app().getKeyChain().getApiKey(), "root"));
+    }
+
+    @Test
+    public void mobileDataUploadsWithWifiDisconnected() {
+        registerDevice();
+        setUpDevice(80, -127);
+        setActiveNetwork(ConnectivityManager.TYPE_MOBILE);
+
+        app().runSensor("root");
+
+        waitFor(() -> stub.artifact(app().getKeyChain().getApiKey(), "root") != null);
     }
 
     @Test
@@ -195,8 +244,9 @@ public class SyncTest extends AppTestSupport {
     }
 
     @Test
-    public void refusedPushTokenLeavesFlagFalse() {
+    public void refusedPushTokenClearsTheSentFlag() {
         registerDevice();
+        app().getSecurePreferences().edit().putBoolean(RegistrationIntentService.SENT_TOKEN_TO_SERVER, true).apply();
         stub.reset();
 
         Robolectric.buildIntentService(RegistrationIntentService.class).create().handleIntent();

@@ -43,13 +43,17 @@ public class KeyChain {
         setApiKey(securePreferences.getString("PREF_API_KEY", null));
     }
 
+    /**
+     * The public keys in full; the device private key and the API key are secrets, so only whether
+     * they are set.
+     */
     @Override
     public String toString() {
         return "KeyChain: " +
                 "\nDevice Public Key = " + securePreferences.getString("PREF_DEVICE_PUBLIC_KEY", null) +
-                "\nDevice Private Key = " + securePreferences.getString("PREF_DEVICE_PRIVATE_KEY", null) +
+                "\nDevice Private Key set = " + (devicePrivateKey != null) +
                 "\nServer Public Key = " + securePreferences.getString("PREF_SERVER_PUBLIC_KEY", null) +
-                "\nApi Key = " + securePreferences.getString("PREF_API_KEY", null);
+                "\nApi Key set = " + (apiKey != null);
     }
 
     /**

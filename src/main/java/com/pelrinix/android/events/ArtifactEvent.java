@@ -5,9 +5,15 @@ package com.pelrinix.android.events;
  */
 public class ArtifactEvent {
     private String syncSessionId;
+    private boolean success;
 
-    public ArtifactEvent(String syncSessionId) {
+    public ArtifactEvent(String syncSessionId, boolean success) {
         this.syncSessionId = syncSessionId;
+        this.success = success;
+    }
+
+    public boolean isSuccess() {
+        return success;
     }
 
     public String getSyncSessionId() {

@@ -90,12 +90,16 @@ public class ArtifactJsonObjectRequest extends JsonObjectRequest {
 
     @Override
     protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
-        // Stays null if decoding, decryption or JSON parsing fails.
-        Response<JSONObject> parsedResponse = null;
+        // An error with its cause if decoding or JSON parsing fails.
+        Response<JSONObject> parsedResponse;
+        // A device that is not registered asked for plain JSON (see getHeaders).
+        if (!keyChain.isDeviceRegistered()) {
+            return super.parseNetworkResponse(response);
+        }
         Wire wire = keyUtility.getWire();
         try {
-            // Every reply is treated as an encrypted envelope, whatever its content-type, and only
-            // the first message is decrypted.
+            // Every reply of a registered device is treated as an encrypted envelope, whatever its
+            // content-type, and only the first message is decrypted.
             SecureMessages secureMessages = wire.parseFrom(response.data, SecureMessages.class);
             SecureMessages.SecureMessage secureMessage = secureMessages.secureMessage.get(0);
             String message = keyUtility.decryptData(secureMessage, keyChain);
@@ -104,6 +108,7 @@ public class ArtifactJsonObjectRequest extends JsonObjectRequest {
                 parsedResponse = Response.success(jsonObject, HttpHeaderParser.parseCacheHeaders(response));
             } catch (JSONException e) {
                 e.printStackTrace();
+                parsedResponse = Response.error(new VolleyError(e));
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -111,6 +116,7 @@ public class ArtifactJsonObjectRequest extends JsonObjectRequest {
             // back instead of a protobuf.
             String json = new String(response.data);
             Log.e(Server.LOGTAG, json);
+            parsedResponse = Response.error(new VolleyError(e));
         }
         return parsedResponse;
     }
@@ -134,7 +140,7 @@ public class ArtifactJsonObjectRequest extends JsonObjectRequest {
                 Log.e(Server.LOGTAG, String.format("Response for %s: %s", url, message));
                 super.deliverError(new VolleyError(message));
                 return;
-            } catch (IOException e) {
+            } catch (IOException | IndexOutOfBoundsException e) {
                 e.printStackTrace();
                 String data = new String(error.networkResponse.data);
                 Log.e(Server.LOGTAG, String.format("Response for %s: %s", url, data));
@@ -142,8 +148,8 @@ public class ArtifactJsonObjectRequest extends JsonObjectRequest {
         } else {
             Log.e(Server.LOGTAG, String.format("Response for %s: %s", url, error.getMessage()));
         }
-        // Reached when there is no response or its body could not be parsed. The original error is
-        // passed on unchanged.
+        // Reached when there is no response, or its body could not be parsed or holds no message.
+        // The original error is passed on unchanged.
         super.deliverError(error);
     }
 

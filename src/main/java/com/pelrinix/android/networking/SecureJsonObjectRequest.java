@@ -97,9 +97,8 @@ public class SecureJsonObjectRequest extends JsonObjectRequest {
         if (keyChain.getApiKey() != null && response != null) {
             // 204: no content
             if (response.statusCode == 204) {
-                Response.error(new VolleyError(response));
-                parsedResponse = null;
-            } else if (response.headers.get("content-type").contains("json")) {
+                parsedResponse = Response.error(new VolleyError(response));
+            } else if (response.headers.containsKey("content-type") && response.headers.get("content-type").contains("json")) {
                 parsedResponse = super.parseNetworkResponse(response);
             } else {
                 Wire wire = keyUtility.getWire();
@@ -113,15 +112,15 @@ public class SecureJsonObjectRequest extends JsonObjectRequest {
                         parsedResponse = Response.success(jsonObject, HttpHeaderParser.parseCacheHeaders(response));
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        parsedResponse = null;
+                        parsedResponse = Response.error(new VolleyError(e));
                     }
 
                 } catch (IOException e) {
                     e.printStackTrace();
                     String json = new String(response.data);
                     Log.e(Server.LOGTAG, json);
-                    // The raw body is logged, and null is returned instead of a parsed object.
-                    parsedResponse = null;
+                    // The raw body is logged, and the error listener gets the cause.
+                    parsedResponse = Response.error(new VolleyError(e));
                 }
             }
         } else {

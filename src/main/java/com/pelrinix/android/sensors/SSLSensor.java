@@ -44,11 +44,21 @@ public class SSLSensor extends SensorJob {
   @Override
   public void runSensor(SensorCallback callback) throws Exception {
     Map<String, Object> results = new HashMap<String, Object>();
+    Exception failure = null;
     for (String hp : hosts) {
       String[] parts = hp.split(":");
       String host = parts[0];
       int port = parts.length == 1 ? 443 : Integer.parseInt(parts[1]);
-      fetchAndHashCerts(host, port, results);
+      try {
+        fetchAndHashCerts(host, port, results);
+      } catch (Exception e) {
+        // A host that can't be reached leaves the other hosts' certificates in the results.
+        failure = e;
+      }
+    }
+    // Only when no host was reached does the scan fail as a whole.
+    if (results.isEmpty() && failure != null) {
+      throw failure;
     }
     callback.onFinished(results);
   }

@@ -68,8 +68,9 @@ public class RegistrationIntentService extends IntentService {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(final VolleyError volleyError) {
-                // A server error leaves SENT_TOKEN_TO_SERVER unchanged, so an earlier true value
-                // stays, even though the newly stored token was not delivered.
+                // The newly stored token was not delivered, whatever an earlier send achieved.
+                SecurePreferences prefs = ((MainApplication) getApplication()).getSecurePreferences();
+                prefs.edit().putBoolean(SENT_TOKEN_TO_SERVER, false).apply();
                 Log.d(TAG, "Failed to register push notification token");
                 volleyError.printStackTrace();
             }

@@ -69,9 +69,9 @@ public class ArtifactJob extends Job {
                 public void onResponse(final JSONObject response) {
                     Log.d(Server.LOGTAG, sensorJob.getIdentifier() + ": Artifact upload succeeded.");
                     // Success and failure both post an ArtifactEvent with the same session id, so
-                    // a listener sees every upload end either way.
+                    // a listener sees every upload end, and whether it succeeded.
                     final String syncSessionId = getTags().iterator().next();
-                    EventBus.getDefault().post(new ArtifactEvent(syncSessionId));
+                    EventBus.getDefault().post(new ArtifactEvent(syncSessionId, true));
                 }
             }, new Response.ErrorListener() {
                 @Override
@@ -79,7 +79,7 @@ public class ArtifactJob extends Job {
                     Log.e(Server.LOGTAG, sensorJob.getIdentifier() +
                             ": Artifact upload failed on sensor: " + sensorJob.getIdentifier());
                     final String syncSessionId = getTags().iterator().next();
-                    EventBus.getDefault().post(new ArtifactEvent(syncSessionId));
+                    EventBus.getDefault().post(new ArtifactEvent(syncSessionId, false));
                 }
             });
         } else {
@@ -105,9 +105,10 @@ public class ArtifactJob extends Job {
         }
 
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-        // A signal below -100 dBm blocks the upload even when the network reports itself
-        // connected.
-        if (wifiManager.getConnectionInfo().getRssi() < -100) {
+        // On Wi-Fi, a signal below -100 dBm blocks the upload even when the network reports itself
+        // connected. Another network (mobile data) has no Wi-Fi signal to weigh.
+        if (networkInfo != null && networkInfo.getType() == ConnectivityManager.TYPE_WIFI
+                && wifiManager.getConnectionInfo().getRssi() < -100) {
             Log.d(LOGTAG, this.sensorJob.getIdentifier() + ": Not uploading, WiFi signal is probably insufficient.");
             shouldUpload = false;
         }

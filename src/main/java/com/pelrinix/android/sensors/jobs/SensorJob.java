@@ -20,6 +20,7 @@ import de.greenrobot.event.EventBus;
 
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -168,8 +169,9 @@ public abstract class SensorJob extends Job {
             this.context = getApplicationContext();
             ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             // The app counts as foreground when the top task's package matches this app's package,
-            // ignoring case.
-            isInForground = activityManager.getRunningTasks(Integer.MAX_VALUE).get(0).topActivity.getPackageName().equalsIgnoreCase(context.getPackageName());
+            // ignoring case; with no task listed, it is not in front.
+            List<ActivityManager.RunningTaskInfo> tasks = activityManager.getRunningTasks(Integer.MAX_VALUE);
+            isInForground = !tasks.isEmpty() && tasks.get(0).topActivity.getPackageName().equalsIgnoreCase(context.getPackageName());
             return null;
         }
 
