@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends AppTestSupport {
@@ -36,6 +37,16 @@ public class StartTest extends AppTestSupport {
         assertTrue(home.isFinishing());
         assertEquals(WelcomeActivity.class.getName(),
                 shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void welcomeScreenLeftBeforeRegistrationAnswers() {
+        ActivityController<WelcomeActivity> welcome = Robolectric.buildActivity(WelcomeActivity.class).setup();
+        welcome.get().findViewById(R.id.welcome_start_button).performClick();
+
+        welcome.pause().stop().destroy();
+
+        waitFor(() -> app().getKeyChain().isDeviceRegistered());
     }
 
     @Test

@@ -94,7 +94,11 @@ public class WelcomeActivityFragment extends Fragment {
 
                 Log.d(LOGTAG, "Device registration succeeded.");
 
-                startTutorialActivity();
+                // The keys above stay stored. The tutorial opens only while this screen is still
+                // attached: a user who has left it leaves no activity to start it from.
+                if (isAdded()) {
+                    startTutorialActivity();
+                }
             }
         }, new Response.ErrorListener() {
             @Override
@@ -102,6 +106,11 @@ public class WelcomeActivityFragment extends Fragment {
                 error.printStackTrace();
 
                 Log.e(LOGTAG, "Device registration failed with error: " + error.getMessage());
+
+                // Once the user has left this screen there is no activity to show the dialog on.
+                if (!isAdded()) {
+                    return;
+                }
 
                 new AlertDialog.Builder(getActivity())
                     .setTitle("Registration Error")
