@@ -46,6 +46,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,7 +57,11 @@ public class HomeTest extends AppTestSupport {
      * to fetch the tests again after it.
      */
     private static HomeActivity openHome() {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        return openHome(Robolectric.buildActivity(HomeActivity.class).setup());
+    }
+
+    private static HomeActivity openHome(ActivityController<HomeActivity> controller) {
+        HomeActivity home = controller.get();
         waitFor(() -> ((View) home.findViewById(R.id.system_score_text).getParent()).hasOnClickListeners());
         idleFor(1000);
         return home;
@@ -327,6 +332,19 @@ public class HomeTest extends AppTestSupport {
         ExpandableListView second = openReport(home, 2);
 
         assertEquals(List.of("Local"), children(second, 0).subList(0, 1));
+    }
+
+    @Test
+    public void reportWithNoDataAnsweringAfterHomeClosedIsDropped() throws Exception {
+        registerDevice();
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity home = openHome(controller);
+        reportRows(home).performItemClick(null, 1, 1);
+        home.getSupportFragmentManager().executePendingTransactions();
+
+        controller.pause().stop().destroy();
+
+        idleFor(1000);
     }
 
     @Test

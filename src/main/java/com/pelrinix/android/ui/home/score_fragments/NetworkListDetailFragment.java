@@ -342,8 +342,11 @@ public class NetworkListDetailFragment extends Fragment {
                 // When there is no data, the list keeps whatever it showed before and the cache is
                 // left unchanged.
                 if (response.hasNoData()) {
-                    Snackbar.make(getActivity().findViewById(android.R.id.content),
-                            "Report Unavailable, please check again later", Snackbar.LENGTH_LONG).show();
+                    // A screen the user has already left has no activity to show the message on.
+                    if (isAdded()) {
+                        Snackbar.make(getActivity().findViewById(android.R.id.content),
+                                "Report Unavailable, please check again later", Snackbar.LENGTH_LONG).show();
+                    }
                 } else {
                     // A LinkedHashMap keeps insertion order, so groups appear as connections,
                     // countries, organizations, then applications.
@@ -419,8 +422,11 @@ public class NetworkListDetailFragment extends Fragment {
             public void onResponse(PercentageReport response) {
                 EventBus.getDefault().post(new ProgressCompleteEvent());
                 if(response.hasNoData()) {
-                    Snackbar.make(getActivity().findViewById(android.R.id.content), "Report Unavailable, please check again later", Snackbar
-                            .LENGTH_LONG).show();
+                    // As in the detailed report, a screen already left shows no message.
+                    if (isAdded()) {
+                        Snackbar.make(getActivity().findViewById(android.R.id.content), "Report Unavailable, please check again later", Snackbar
+                                .LENGTH_LONG).show();
+                    }
                 } else {
                     Log.i(TAG, "getPercentageReport success");
                     String title = getTitle();
