@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +63,18 @@ public class SettingsTest extends AppTestSupport {
         assertEquals(TutorialActivity.class.getName(), tour.getComponent().getClassName());
         assertTrue(tour.getBooleanExtra("tour-mode", false));
         assertTrue(settings.isFinishing());
+    }
+
+    @Test
+    public void connectionsAnsweringAfterSettingsClosedOpenNothing() {
+        registerDevice();
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
+        click(settings.get(), R.id.settings_fragment, "PREF_CONNECTIONS");
+
+        settings.pause().stop().destroy();
+
+        idleFor(1000);
+        assertNull(shadowOf(settings.get()).getNextStartedActivity());
     }
 
     @Test

@@ -126,6 +126,11 @@ public class SettingsActivity extends AppCompatActivity {
 							new Response.Listener<JSONArray>() {
 								@Override
 								public void onResponse(JSONArray response) {
+									// Settings closed before the answer came: there is no activity to
+									// open the next screen from.
+									if (!isAdded()) {
+										return;
+									}
 									try {
 										// Reads the last element to decide guest or not. On an
 										// empty array, index -1 throws JSONException, which is
