@@ -83,6 +83,13 @@ public class HomeTest extends AppTestSupport {
         assertFalse(text(home, R.id.score_summary_text_view).isEmpty());
         assertTrue(app().getSecurePreferences().getString(HomeActivity.CACHED_SCORE, "").contains("\"score\":" + score.getInt("score")));
 
+        // The home fragment's view made again, as on a return from a back stack, shows it too.
+        FragmentManager fragments = home.getSupportFragmentManager();
+        Fragment homeFragment = fragments.findFragmentById(R.id.home_fragment);
+        fragments.beginTransaction().detach(homeFragment).attach(homeFragment).commit();
+        fragments.executePendingTransactions();
+        waitFor(() -> text(home, R.id.score_text_view).equals(score.optString("score")));
+
         stub.reset();
         HomeActivity next = openHome();
         waitFor(() -> text(next, R.id.score_text_view).equals(score.optString("score")));

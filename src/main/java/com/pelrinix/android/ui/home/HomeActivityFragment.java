@@ -133,7 +133,8 @@ public class HomeActivityFragment extends Fragment
 
     /**
      * If the view is null, the last cached view is kept. Fields are bound only while swipeRefresh
-     * is still null, so calling this from both onCreateView and onViewCreated binds once.
+     * (the layout's root) is not the cached view, so calling this from both onCreateView and
+     * onViewCreated binds once per view, and a view made again is bound in turn.
      */
     private void updateCachedView(View view) {
         if (view != null) {
@@ -142,7 +143,7 @@ public class HomeActivityFragment extends Fragment
             Log.d("kimdebug", "view is null in onViewCreated!");
         }
 
-        if (swipeRefresh == null) {
+        if (swipeRefresh != cachedView) {
             ButterKnife.bind(this, cachedView);
         }
 
