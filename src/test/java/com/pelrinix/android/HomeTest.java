@@ -206,7 +206,8 @@ public class HomeTest extends AppTestSupport {
     @Test
     public void vulnerabilitiesAreSplitIntoHighMediumLowTabs() throws Exception {
         syncDevice();
-        HomeActivity home = openHome();
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity home = openHome(controller);
         tapScore(home, R.id.system_score_text);
         waitFor(() -> testList(home).getAdapter().getCount() == 2);
         testList(home).performItemClick(null, 1, 1);
@@ -223,6 +224,13 @@ public class HomeTest extends AppTestSupport {
             View row = adapter.getChildView(0, 0, true, null, list);
             assertEquals(expected[tab], text(row, R.id.item_title));
         }
+
+        // Leaving home and coming back keeps the Low tab, and the header and list follow it.
+        controller.pause().resume();
+        idleFor(1000);
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        assertEquals("1 low severity vulnerability on your device", text(adapter.getGroupView(0, true, null, list), R.id.header_text));
+        assertEquals("CVE-STUB-0003", text(adapter.getChildView(0, 0, true, null, list), R.id.item_title));
     }
 
     @Test

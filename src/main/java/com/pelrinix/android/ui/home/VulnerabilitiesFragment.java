@@ -59,9 +59,11 @@ public class VulnerabilitiesFragment extends Fragment {
         for(int i=0; i < adapter.getGroupCount(); i++)
             listView.expandGroup(i);
 
-        // Set the default tab data to high vuls then alert new data is available.
-        vulnerabilityReports = highVulnerabilityReports;
-        currentTab = 1;
+        // The data follows the selected tab: High on a new view, or the tab the user left selected
+        // when this screen resumes again. Then alert new data is available.
+        currentTab = (int) tabView.getTabAt(tabView.getSelectedTabPosition()).getTag();
+        vulnerabilityReports = currentTab == 2 ? mediumVulnerabilityReports
+                : currentTab == 3 ? lowVulnerabilityReports : highVulnerabilityReports;
         // The list reference was swapped above, so the adapter is told to redraw from the new
         // list.
         adapter.notifyDataSetChanged();
