@@ -409,7 +409,8 @@ public class HomeTest extends AppTestSupport {
     @Test
     public void backPopsScreensAndAsksBeforeExit() throws Exception {
         syncDevice();
-        HomeActivity home = openHome();
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity home = openHome(controller);
         waitFor(() -> HomeActivity.securityTests != null);
         // A pull to refresh first: its overlay leaves removed fragments behind in the manager.
         FragmentManager fragments = home.getSupportFragmentManager();
@@ -443,5 +444,7 @@ public class HomeTest extends AppTestSupport {
 
         shadowOf(home).clickMenuItem(R.id.action_settings);
         assertEquals(SettingsActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        controller.pause().stop().destroy();
+        assertFalse("home still on the event bus", EventBus.getDefault().isRegistered(home));
     }
 }

@@ -154,6 +154,14 @@ public class HomeActivity extends AppCompatActivity implements SyncCompleteFragm
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Paired with register in onCreate. A copy sent to the welcome screen returned before
+        // registering, and for it EventBus only logs a warning.
+        EventBus.getDefault().unregister(this);
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.menu_home, menu);
