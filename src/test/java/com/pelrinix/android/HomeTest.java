@@ -37,6 +37,7 @@ import de.greenrobot.event.EventBus;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -153,6 +154,7 @@ public class HomeTest extends AppTestSupport {
             String grade = score.toString().substring(0, score.toString().indexOf(':')).toLowerCase();
             ForegroundColorSpan[] colours = score.getSpans(0, 1, ForegroundColorSpan.class);
             assertEquals(grade, GRADE_COLOURS.get(grade).intValue(), colours[colours.length - 1].getForegroundColor());
+            assertFalse(grade, Arrays.asList(score.getSpans(0, score.length(), Object.class)).contains(null));
         }
         List<String> sorted = new ArrayList<>(labels);
         sorted.sort(String.CASE_INSENSITIVE_ORDER);

@@ -200,7 +200,7 @@ public abstract class ListFragment extends Fragment {
                     break;
                 case "na":
                 case "fair":
-                    ss.setSpan(new ForegroundColorSpan(o), 0, strong.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    colour = new ForegroundColorSpan(o);
                     break;
                 case "weak":
                 case "poor":
