@@ -163,6 +163,7 @@ public class SettingsTest extends AppTestSupport {
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof CustomDialog && ShadowDialog.getLatestDialog() != success);
         assertNull(stub.organization(apiKey));
         assertEquals(5, alarms().getScheduledAlarms().size());
+        assertEquals("Successfully disconnected from Acme Corporation", text(ShadowDialog.getLatestDialog(), R.id.dialog_content));
     }
 
     @Test

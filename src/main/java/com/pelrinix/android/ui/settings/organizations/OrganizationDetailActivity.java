@@ -118,7 +118,7 @@ public class OrganizationDetailActivity extends AppCompatActivity {
 				new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject response) {
-						getConfiguration();
+						getConfiguration(true);
 					}
 				},
 				new Response.ErrorListener() {
@@ -151,13 +151,13 @@ public class OrganizationDetailActivity extends AppCompatActivity {
 		MainApplication mainApplication = (MainApplication) getApplication();
 		Server server = mainApplication.getServer();
 
-		// Takes no invitation id. Success runs the same configuration refresh and success dialog
-		// as connecting.
+		// Takes no invitation id. Success runs the same configuration refresh as connecting, and
+		// its success dialog tells of the disconnection.
 		server.disconnectFromOrganization(
 				new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject response) {
-						getConfiguration();
+						getConfiguration(false);
 					}
 				},
 				new Response.ErrorListener() {
@@ -172,9 +172,10 @@ public class OrganizationDetailActivity extends AppCompatActivity {
 
 	/**
 	 * Shared completion step for both connect and disconnect. It rebuilds the sensor
-	 * configuration, schedules alarms, and then confirms.
+	 * configuration, schedules alarms, and then confirms the connection or, when connected is
+	 * false, the disconnection.
 	 */
-	private void getConfiguration() {
+	private void getConfiguration(final boolean connected) {
 		final MainApplication mainApplication = (MainApplication) getApplication();
 		Server server = mainApplication.getServer();
 
@@ -197,8 +198,8 @@ public class OrganizationDetailActivity extends AppCompatActivity {
 						mainApplication.scheduleSensorAlarms(sensorConfigurations);
 
 						final CustomDialog customDialog = new CustomDialog(OrganizationDetailActivity.this, true);
-						customDialog.setTitle("Connnected");
-						customDialog.setContent("Successfully connected to " + organizationName);
+						customDialog.setTitle(connected ? "Connnected" : "Disconnected");
+						customDialog.setContent((connected ? "Successfully connected to " : "Successfully disconnected from ") + organizationName);
 						customDialog.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
