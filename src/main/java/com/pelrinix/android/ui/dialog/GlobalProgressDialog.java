@@ -24,6 +24,9 @@ public class GlobalProgressDialog {
     private Context context;
 
     private ProgressDialog progressDialog;
+    /**
+     * Guarded by this object: the boxed count is replaced on every change, so it cannot be the lock.
+     */
     private Integer progressLogs = 0;
 
     public GlobalProgressDialog(Context context) {
@@ -40,21 +43,21 @@ public class GlobalProgressDialog {
     }
 
     private void addProgressEventCount() {
-        synchronized (progressLogs) {
+        synchronized (this) {
             progressLogs++;
             Log.d(TAG, "progress = " + progressLogs);
         }
     }
 
     private void removeProgressEventCount() {
-        synchronized (progressLogs) {
+        synchronized (this) {
             progressLogs--;
             Log.d(TAG, "progress = " + progressLogs);
         }
     }
 
     private boolean isFinished() {
-        synchronized (progressLogs) {
+        synchronized (this) {
             return progressLogs <= 0;
         }
     }
