@@ -632,6 +632,8 @@ public class NetworkListDetailFragment extends Fragment {
                     buttonText = "Your data was sent through ";
                     viewHolder.headerText.setText(Html.fromHtml(buttonText + viewHolder.buildColouredString(number) + pluralS),
                             TextView.BufferType.SPANNABLE);
+                    // This header has no detail text; one recycled from another category hides its own.
+                    viewHolder.detailText.setVisibility(View.GONE);
                     break;
                 default:
                     break;
