@@ -143,10 +143,9 @@ public class SettingsActivity extends AppCompatActivity {
 											startActivity(emailOrganizationIntent);
 										} else {
 											Intent organizationDetailIntent = new Intent(getActivity(), OrganizationDetailActivity.class);
-											// The detail screen gets element 0 in "edit" mode.
-											// With a single organization, this is the same object
-											// checked above.
-											organizationDetailIntent.putExtra("response", response.getJSONObject(0).toString());
+											// The detail screen gets, in "edit" mode, the same
+											// organization that was checked above.
+											organizationDetailIntent.putExtra("response", organizationObject.toString());
 											organizationDetailIntent.putExtra("mode", "edit");
 											startActivity(organizationDetailIntent);
 										}
