@@ -78,7 +78,8 @@ public class TutorialActivityFragment extends Fragment {
             pages.add(page);
         }
         assessmentProgress.setIndeterminate(true);
-        viewPager.setAdapter(new TutorialAdapter(getFragmentManager()));
+        // The pages are children of this fragment, so they follow its lifecycle.
+        viewPager.setAdapter(new TutorialAdapter(getChildFragmentManager()));
         pageIndicator.setViewPager(viewPager);
         pageIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
