@@ -69,7 +69,8 @@ public class TutorialActivityFragment extends Fragment {
         ButterKnife.bind(this, rootView);
 
         // Creates one page per index from 0 to NUM_OF_PAGES - 1. The index is passed through the
-        // arguments so each page can choose its own layout.
+        // arguments so each page can choose its own layout. A view made again starts from none.
+        pages.clear();
         for (int i = 0; i < TutorialPageFragment.NUM_OF_PAGES; i++) {
             TutorialPageFragment page = new TutorialPageFragment();
             Bundle bundle = new Bundle();
