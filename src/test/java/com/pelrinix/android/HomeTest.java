@@ -356,6 +356,8 @@ public class HomeTest extends AppTestSupport {
         registerDevice();
         ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
         HomeActivity home = openHome(controller);
+        // The report of a device that never synced has no data; it opens at once and home is
+        // closed before the report answers.
         reportRows(home).performItemClick(null, 1, 1);
         home.getSupportFragmentManager().executePendingTransactions();
 
