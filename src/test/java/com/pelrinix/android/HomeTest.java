@@ -37,6 +37,7 @@ import de.greenrobot.event.EventBus;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -46,6 +47,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,7 +58,11 @@ public class HomeTest extends AppTestSupport {
      * to fetch the tests again after it.
      */
     private static HomeActivity openHome() {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        return openHome(Robolectric.buildActivity(HomeActivity.class).setup());
+    }
+
+    private static HomeActivity openHome(ActivityController<HomeActivity> controller) {
+        HomeActivity home = controller.get();
         waitFor(() -> ((View) home.findViewById(R.id.system_score_text).getParent()).hasOnClickListeners());
         idleFor(1000);
         return home;
@@ -77,6 +83,13 @@ public class HomeTest extends AppTestSupport {
         assertFalse(text(home, R.id.score_date_text_view).isEmpty());
         assertFalse(text(home, R.id.score_summary_text_view).isEmpty());
         assertTrue(app().getSecurePreferences().getString(HomeActivity.CACHED_SCORE, "").contains("\"score\":" + score.getInt("score")));
+
+        // The home fragment's view made again, as on a return from a back stack, shows it too.
+        FragmentManager fragments = home.getSupportFragmentManager();
+        Fragment homeFragment = fragments.findFragmentById(R.id.home_fragment);
+        fragments.beginTransaction().detach(homeFragment).attach(homeFragment).commit();
+        fragments.executePendingTransactions();
+        waitFor(() -> text(home, R.id.score_text_view).equals(score.optString("score")));
 
         stub.reset();
         HomeActivity next = openHome();
@@ -141,6 +154,7 @@ public class HomeTest extends AppTestSupport {
             String grade = score.toString().substring(0, score.toString().indexOf(':')).toLowerCase();
             ForegroundColorSpan[] colours = score.getSpans(0, 1, ForegroundColorSpan.class);
             assertEquals(grade, GRADE_COLOURS.get(grade).intValue(), colours[colours.length - 1].getForegroundColor());
+            assertFalse(grade, Arrays.asList(score.getSpans(0, score.length(), Object.class)).contains(null));
         }
         List<String> sorted = new ArrayList<>(labels);
         sorted.sort(String.CASE_INSENSITIVE_ORDER);
@@ -194,7 +208,8 @@ public class HomeTest extends AppTestSupport {
     @Test
     public void vulnerabilitiesAreSplitIntoHighMediumLowTabs() throws Exception {
         syncDevice();
-        HomeActivity home = openHome();
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity home = openHome(controller);
         tapScore(home, R.id.system_score_text);
         waitFor(() -> testList(home).getAdapter().getCount() == 2);
         testList(home).performItemClick(null, 1, 1);
@@ -211,6 +226,13 @@ public class HomeTest extends AppTestSupport {
             View row = adapter.getChildView(0, 0, true, null, list);
             assertEquals(expected[tab], text(row, R.id.item_title));
         }
+
+        // Leaving home and coming back keeps the Low tab, and the header and list follow it.
+        controller.pause().resume();
+        idleFor(1000);
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        assertEquals("1 low severity vulnerability on your device", text(adapter.getGroupView(0, true, null, list), R.id.header_text));
+        assertEquals("CVE-STUB-0003", text(adapter.getChildView(0, 0, true, null, list), R.id.item_title));
     }
 
     @Test
@@ -330,6 +352,21 @@ public class HomeTest extends AppTestSupport {
     }
 
     @Test
+    public void reportWithNoDataAnsweringAfterHomeClosedIsDropped() throws Exception {
+        registerDevice();
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity home = openHome(controller);
+        // The report of a device that never synced has no data; it opens at once and home is
+        // closed before the report answers.
+        reportRows(home).performItemClick(null, 1, 1);
+        home.getSupportFragmentManager().executePendingTransactions();
+
+        controller.pause().stop().destroy();
+
+        idleFor(1000);
+    }
+
+    @Test
     public void applicationsListShowsInstalledApps() throws Exception {
         syncDevice();
         HomeActivity home = openHome();
@@ -376,7 +413,8 @@ public class HomeTest extends AppTestSupport {
     @Test
     public void backPopsScreensAndAsksBeforeExit() throws Exception {
         syncDevice();
-        HomeActivity home = openHome();
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity home = openHome(controller);
         waitFor(() -> HomeActivity.securityTests != null);
         // A pull to refresh first: its overlay leaves removed fragments behind in the manager.
         FragmentManager fragments = home.getSupportFragmentManager();
@@ -410,5 +448,7 @@ public class HomeTest extends AppTestSupport {
 
         shadowOf(home).clickMenuItem(R.id.action_settings);
         assertEquals(SettingsActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        controller.pause().stop().destroy();
+        assertFalse("home still on the event bus", EventBus.getDefault().isRegistered(home));
     }
 }
