@@ -51,7 +51,7 @@ import org.spongycastle.util.encoders.Base64;
  */
 public class KeyUtility {
 
-    private static final String KEGEN_ALG = "ECDH";
+    private static final String KEYGEN_ALG = "ECDH";
     private static final String PROVIDER = "SC"; //spongy castle
     private static final String CURVE_NAME = "secp256r1"; // NIST P-256 curve
     /**
@@ -75,7 +75,7 @@ public class KeyUtility {
         try {
             // The "SC" provider must be registered before construction. Otherwise keyFactory stays
             // null and key parsing fails later.
-            keyFactory = KeyFactory.getInstance(KEGEN_ALG, PROVIDER);
+            keyFactory = KeyFactory.getInstance(KEYGEN_ALG, PROVIDER);
         } catch (NoSuchAlgorithmException | NoSuchProviderException e) {
             e.printStackTrace();
         }
@@ -108,7 +108,7 @@ public class KeyUtility {
         ECGenParameterSpec ecGenSpec = new ECGenParameterSpec(CURVE_NAME);
 
         try {
-            generator = KeyPairGenerator.getInstance(KeyUtility.KEGEN_ALG, KeyUtility.PROVIDER);
+            generator = KeyPairGenerator.getInstance(KEYGEN_ALG, PROVIDER);
         } catch (NoSuchAlgorithmException | NoSuchProviderException e) {
             e.printStackTrace();
         }
@@ -349,7 +349,7 @@ public class KeyUtility {
 
         byte[] secret = null;
         try  {
-            KeyAgreement ka = KeyAgreement.getInstance(KEGEN_ALG, PROVIDER);
+            KeyAgreement ka = KeyAgreement.getInstance(KEYGEN_ALG, PROVIDER);
             ka.init(privKey);
             ka.doPhase(pubKey, true);
             secret = ka.generateSecret();
@@ -376,7 +376,7 @@ public class KeyUtility {
     /**
      * finalSecret = SHA-256(00000001 || sharedSecret || otherInfo), always 32 bytes on success.
      */
-    private byte[] createSecretWithKDF(PublicKey receiverPubkey, PublicKey senderPubkey, String recieverId,
+    private byte[] createSecretWithKDF(PublicKey receiverPubkey, PublicKey senderPubkey, String receiverId,
                                        String senderId, byte[] diversifier, byte[] sharedSecret) {
 
         byte[] finalSecret = null;
@@ -390,7 +390,7 @@ public class KeyUtility {
             sha256md.update(sharedSecret);
 
             // appends additional metadata to the calculation to bind the resulting key to the specific transaction
-            byte[] additionalData = buildOtherInfo(diversifier, receiverPubkey, senderPubkey, recieverId, senderId);
+            byte[] additionalData = buildOtherInfo(diversifier, receiverPubkey, senderPubkey, receiverId, senderId);
 
             sha256md.update(additionalData);
 

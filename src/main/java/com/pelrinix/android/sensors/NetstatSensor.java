@@ -55,7 +55,7 @@ public class NetstatSensor extends SensorJob {
         sensorOutput.put("fromTimestamp", System.currentTimeMillis());
         ArrayList<JSONObject> jsonArray = new ArrayList<JSONObject>();
 
-        for (int interation = 0; interation < NUMBER_OF_SAMPLES; interation++) {
+        for (int iteration = 0; iteration < NUMBER_OF_SAMPLES; iteration++) {
             jsonArray = collectNetstat();
         }
 

@@ -65,7 +65,7 @@ public class NetworkInfoSensor extends SensorJob {
         sensorOutput.put("total-rx-bytes", TrafficStats.getTotalRxBytes());
         sensorOutput.put("mobile-tx-bytes", TrafficStats.getMobileTxBytes());
         sensorOutput.put("mobile-rx-bytes", TrafficStats.getMobileRxBytes());
-        sensorOutput.put("array", getPerAppTrafficeStats(context));
+        sensorOutput.put("array", getPerAppTrafficStats(context));
         sensorOutput.put("time-since-boot", SystemClock.elapsedRealtime());
         sensorOutput.put("dns", getDNSServers());
 
@@ -194,7 +194,7 @@ public class NetworkInfoSensor extends SensorJob {
      * Adds one entry per installed application, launcher or not. Apps sharing a uid get identical
      * counts.
      */
-    private ArrayList<JSONObject> getPerAppTrafficeStats(final Context context) {
+    private ArrayList<JSONObject> getPerAppTrafficStats(final Context context) {
         ArrayList<JSONObject> appTrafficStatsList = new ArrayList<JSONObject>();
         final Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
 
@@ -215,7 +215,7 @@ public class NetworkInfoSensor extends SensorJob {
     private class AppTrafficStats {
         private String packageName;
         private int uID;
-        private long sentBytes, recievedBytes;
+        private long sentBytes, receivedBytes;
 
         /**
          * Per-uid TCP counters. Uid 10057 reads "/proc/uid_stat/10057/tcp_snd" and ".../tcp_rcv",
@@ -233,7 +233,7 @@ public class NetworkInfoSensor extends SensorJob {
 
         @Override
         public String toString() {
-            return packageName + "(" + uID + ") snd: " + sentBytes + " rcv: " + recievedBytes;
+            return packageName + "(" + uID + ") snd: " + sentBytes + " rcv: " + receivedBytes;
         }
 
         public JSONObject toJSONObject() {
@@ -241,7 +241,7 @@ public class NetworkInfoSensor extends SensorJob {
             try {
                 appTrafficStatsJSON.put("uid", uID);
                 appTrafficStatsJSON.put("package-name", packageName);
-                appTrafficStatsJSON.put("received-bytes", recievedBytes);
+                appTrafficStatsJSON.put("received-bytes", receivedBytes);
                 appTrafficStatsJSON.put("sent-bytes", sentBytes);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -256,7 +256,7 @@ public class NetworkInfoSensor extends SensorJob {
             long[] transmittedBytes = readTrafficInfoFromUIDStat(uID);
 
             sentBytes = transmittedBytes[SENT_FIELD];
-            recievedBytes = transmittedBytes[RECV_FIELD];
+            receivedBytes = transmittedBytes[RECV_FIELD];
 
         }
 

@@ -139,19 +139,19 @@ public class ArtifactJob extends Job {
      * the main thread.
      */
     private class ToastTask extends AsyncTask<Void, Void, Void> {
-        private boolean isInForground = true;
+        private boolean isInForeground = true;
 
         private ToastTask() { }
 
         @Override
         protected Void doInBackground(final Void... param) {
-            isInForground = MainApplication.isActivityVisible();
+            isInForeground = MainApplication.isActivityVisible();
             return null;
         }
 
         @Override
         protected void onPostExecute(final Void param) {
-            if (isInForground) {
+            if (isInForeground) {
                 final String message = "Scan aborted, connection too weak!";
                 final int duration = Toast.LENGTH_LONG;
                 Toast.makeText(getApplicationContext(), message, duration).show();

@@ -160,9 +160,9 @@ public abstract class SensorJob extends Job {
 
     private class ToastTask extends AsyncTask<Void, Void, Void> {
         private Context context;
-        private boolean isInForground;
+        private boolean isInForeground;
 
-        private ToastTask() { this.isInForground = true; }
+        private ToastTask() { this.isInForeground = true; }
 
         @Override
         protected Void doInBackground(Void... param) {
@@ -171,13 +171,13 @@ public abstract class SensorJob extends Job {
             // The app counts as foreground when the top task's package matches this app's package,
             // ignoring case; with no task listed, it is not in front.
             List<ActivityManager.RunningTaskInfo> tasks = activityManager.getRunningTasks(Integer.MAX_VALUE);
-            isInForground = !tasks.isEmpty() && tasks.get(0).topActivity.getPackageName().equalsIgnoreCase(context.getPackageName());
+            isInForeground = !tasks.isEmpty() && tasks.get(0).topActivity.getPackageName().equalsIgnoreCase(context.getPackageName());
             return null;
         }
 
         @Override
         protected void onPostExecute(final Void param) {
-            if (isInForground) {
+            if (isInForeground) {
                 Toast.makeText(getApplicationContext(), "Scan aborted, battery too low!", Toast.LENGTH_LONG).show();
             }
         }

@@ -16,8 +16,8 @@ import com.pelrinix.android.R;
 public class CustomDialog$$ViewBinder<T extends CustomDialog> implements ButterKnife.ViewBinder<T> {
   @Override public void bind(final ButterKnife.Finder finder, final T target, Object source) {
     View view;
-    view = finder.findRequiredView(source, R.id.dialog_button, "field 'confirmButon'");
-    target.confirmButon = finder.castView(view, R.id.dialog_button, "field 'confirmButon'");
+    view = finder.findRequiredView(source, R.id.dialog_button, "field 'confirmButton'");
+    target.confirmButton = finder.castView(view, R.id.dialog_button, "field 'confirmButton'");
     view = finder.findRequiredView(source, R.id.dialog_title, "field 'titleText'");
     target.titleText = finder.castView(view, R.id.dialog_title, "field 'titleText'");
     view = finder.findRequiredView(source, R.id.dialog_content, "field 'contentText'");
@@ -30,7 +30,7 @@ public class CustomDialog$$ViewBinder<T extends CustomDialog> implements ButterK
    * Clears the bound fields so the dialog stops holding its views.
    */
   @Override public void unbind(final T target) {
-    target.confirmButon = null;
+    target.confirmButton = null;
     target.titleText = null;
     target.contentText = null;
     target.imageView = null;

@@ -26,7 +26,7 @@ public class CustomDialog extends Dialog implements View.OnClickListener {
         this.success = isSuccess;
     }
 
-    @Bind(R.id.dialog_button) Button confirmButon;
+    @Bind(R.id.dialog_button) Button confirmButton;
     @Bind(R.id.dialog_title)  TextView titleText;
     @Bind(R.id.dialog_content) TextView contentText;
     @Bind(R.id.dialog_icon) ImageView imageView;
@@ -47,17 +47,17 @@ public class CustomDialog extends Dialog implements View.OnClickListener {
         // A custom listener replaces the default dismiss-on-click, so the button only closes the
         // dialog if that listener does it.
         if (listener == null) {
-            confirmButon.setOnClickListener(this);
+            confirmButton.setOnClickListener(this);
         } else {
-            confirmButon.setOnClickListener(listener);
+            confirmButton.setOnClickListener(listener);
         }
 
         if (success) {
             imageView.setImageResource(R.mipmap.dialog_success_icon);
-            confirmButon.setBackgroundResource(R.drawable.dialog_button_success);
+            confirmButton.setBackgroundResource(R.drawable.dialog_button_success);
         } else {
             imageView.setImageResource(R.mipmap.dialog_failure_icon);
-            confirmButon.setBackgroundResource(R.drawable.dialog_button_failure);
+            confirmButton.setBackgroundResource(R.drawable.dialog_button_failure);
         }
 
 

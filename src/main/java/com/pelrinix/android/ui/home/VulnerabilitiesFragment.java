@@ -73,7 +73,7 @@ public class VulnerabilitiesFragment extends Fragment {
     /***
      * On Create View
      * Inflates and binds the view elements.
-     * Sets up the tabs programatically.
+     * Sets up the tabs programmatically.
      */
 
     @Override
@@ -103,7 +103,7 @@ public class VulnerabilitiesFragment extends Fragment {
     /** ****************** TAB LAYOUT CONFIGURATION ***************************** **/
 
     /***
-     * Initialises the vulnerability tabs programatically.
+     * Initialises the vulnerability tabs programmatically.
      */
 
     private void setupTabs() {
@@ -212,7 +212,7 @@ public class VulnerabilitiesFragment extends Fragment {
             return 1;
         }
 
-        public int getChildrenCount(int groutPosition) {
+        public int getChildrenCount(int groupPosition) {
             // The child count follows whichever severity list is currently selected, and is 0 when
             // none is set.
             return (vulnerabilityReports != null) ? vulnerabilityReports.size() : 0;

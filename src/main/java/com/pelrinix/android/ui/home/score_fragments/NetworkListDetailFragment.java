@@ -504,8 +504,8 @@ public class NetworkListDetailFragment extends Fragment {
         }
 
         @Override
-        public Object getChild(int groupPosition, int childPosititon) {
-            return listData.get(groups.get(groupPosition)).get(childPosititon);
+        public Object getChild(int groupPosition, int childPosition) {
+            return listData.get(groups.get(groupPosition)).get(childPosition);
         }
 
         @Override
