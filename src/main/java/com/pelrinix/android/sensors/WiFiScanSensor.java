@@ -62,10 +62,10 @@ public class WiFiScanSensor extends SensorJob {
     intentFilter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
     context.registerReceiver(wifiScanReceiver, intentFilter);
 
-    boolean OK = wifiManager.startScan();
+    boolean scanStarted = wifiManager.startScan();
 
     // no scan will be delivered, so report the empty result right away
-    if (!OK) {
+    if (!scanStarted) {
       callback.onFinished(data);
       context.unregisterReceiver(wifiScanReceiver);
     }

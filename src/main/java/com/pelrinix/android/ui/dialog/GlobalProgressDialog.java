@@ -27,7 +27,7 @@ public class GlobalProgressDialog {
     /**
      * Guarded by this object: the boxed count is replaced on every change, so it cannot be the lock.
      */
-    private Integer progressLogs = 0;
+    private Integer progressCount = 0;
 
     public GlobalProgressDialog(Context context) {
         EventBus.getDefault().register(this);
@@ -44,21 +44,21 @@ public class GlobalProgressDialog {
 
     private void addProgressEventCount() {
         synchronized (this) {
-            progressLogs++;
-            Log.d(TAG, "progress = " + progressLogs);
+            progressCount++;
+            Log.d(TAG, "progress = " + progressCount);
         }
     }
 
     private void removeProgressEventCount() {
         synchronized (this) {
-            progressLogs--;
-            Log.d(TAG, "progress = " + progressLogs);
+            progressCount--;
+            Log.d(TAG, "progress = " + progressCount);
         }
     }
 
     private boolean isFinished() {
         synchronized (this) {
-            return progressLogs <= 0;
+            return progressCount <= 0;
         }
     }
 
@@ -84,7 +84,7 @@ public class GlobalProgressDialog {
 
         // Dismiss the dialog if we're the last task in the queue
         if (isFinished() && progressDialog != null) {
-            Log.d(TAG, "finished with count = " + progressLogs);
+            Log.d(TAG, "finished with count = " + progressCount);
             progressDialog.dismiss();
         }
     }
@@ -96,7 +96,7 @@ public class GlobalProgressDialog {
         // This follows the completion rule. With two tasks started and one failed, the count is 1
         // and the dialog stays up.
         if (isFinished() && progressDialog != null) {
-            Log.d(TAG, "finished with count = " + progressLogs);
+            Log.d(TAG, "finished with count = " + progressCount);
             progressDialog.dismiss();
         }
 

@@ -56,9 +56,8 @@ public class NetworkListDetailFragment extends Fragment {
     private int mode;
     private PercentageReportItem reportItem;
     /**
-     * These flags mark which detailed ranges have been requested. requestedDay is set for range 30
-     * and requestedMonth for every other range, and dataFetchRequired reads them the same way, so
-     * the pairing must change in both places together.
+     * These flags mark which detailed ranges have been requested: requestedMonth for range 30 and
+     * requestedDay for every other range, as dataFetchRequired reads them.
      */
     private boolean isDetailed, requestedDay, requestedMonth;
     /**
@@ -287,10 +286,10 @@ public class NetworkListDetailFragment extends Fragment {
         boolean fetch = true;
         switch (dataType) {
             case 30:
-                if (requestedDay) fetch = false;
+                if (requestedMonth) fetch = false;
                 break;
             default:
-                if (requestedMonth) fetch = false;
+                if (requestedDay) fetch = false;
         }
         return fetch;
     }
@@ -307,10 +306,10 @@ public class NetworkListDetailFragment extends Fragment {
         // does not start a second fetch.
         switch (dataType) {
             case 30:
-                requestedDay = true;
+                requestedMonth = true;
                 break;
             default:
-                requestedMonth = true;
+                requestedDay = true;
         }
 
         String detail = reportItem.id;
