@@ -280,12 +280,12 @@ public class NetworkInfoSensor extends SensorJob {
                 String sent = process_tcp_snd.readLine();
                 String rcv = process_tcp_rcv.readLine();
 
-                output[0] = Long.parseLong(sent);
-                output[1] = Long.parseLong(rcv);
+                output[SENT_FIELD] = Long.parseLong(sent);
+                output[RECV_FIELD] = Long.parseLong(rcv);
 
             } catch (FileNotFoundException e) {
-                output[0] = 0;
-                output[1] = 0;
+                output[SENT_FIELD] = 0;
+                output[RECV_FIELD] = 0;
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -89,7 +89,7 @@ public class ProcessesRunningSensor extends SensorJob {
             final PackageManager pm = context.getPackageManager();
             String appNameStr;
             try {
-                PackageInfo packageInfo = pm.getPackageInfo(packageName, 0x80);
+                PackageInfo packageInfo = pm.getPackageInfo(packageName, PackageManager.GET_META_DATA);
                 try {
                     appNameStr = packageInfo.applicationInfo
                             .loadLabel(pm).toString();

@@ -2,6 +2,7 @@ package com.pelrinix.android.ui.dialog;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
@@ -61,9 +62,8 @@ public class CustomDialog extends Dialog implements View.OnClickListener {
         }
 
 
-        // Colour 0 is fully transparent, so only the inflated layout shows, not the default window
-        // frame.
-        this.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        // Only the inflated layout shows, not the default window frame.
+        this.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         titleText.setText(title);
         contentText.setText(content);

@@ -24,8 +24,8 @@ import com.pelrinix.android.ui.home.HomeActivity;
 public class TutorialPageFragment extends Fragment {
     public static final String PAGE_NUMBER = "PAGE_NUMBER";
     /**
-     * The host treats NUM_OF_PAGES - 1 as the last page, while the end layout is chosen by the
-     * literal 3. Changing this count means updating both.
+     * The host and this page both treat NUM_OF_PAGES - 1 as the last page, the one with the end
+     * layout.
      */
     public static final int NUM_OF_PAGES = 4;
 
@@ -54,7 +54,7 @@ public class TutorialPageFragment extends Fragment {
         // attached.
         if (pageNumber == 0) {
             rootView = inflater.inflate(R.layout.fragment_tutorial_start, container, false);
-        } else if (pageNumber == 3) {
+        } else if (pageNumber == NUM_OF_PAGES - 1) {
             rootView = inflater.inflate(R.layout.fragment_tutorial_end, container, false);
             ButterKnife.bind(this, rootView);
         } else {
