@@ -177,10 +177,9 @@ public class KeyUtility {
 
 
     public byte[] zlibCompress(byte[] data){
-        ByteArrayOutputStream compressedData = null;
+        ByteArrayOutputStream compressedData = new ByteArrayOutputStream();
         byte[] compressedBuffer;
-        DeflaterOutputStream compressor = new DeflaterOutputStream(compressedData = new ByteArrayOutputStream(),
-                new Deflater());
+        DeflaterOutputStream compressor = new DeflaterOutputStream(compressedData, new Deflater());
         try {
             compressor.write(data);
             // Closing the deflater flushes the final block. toByteArray before close would return
@@ -454,8 +453,8 @@ public class KeyUtility {
 
         try {
             // doFinal appends the tag on encryption or verifies it on decryption. result is
-            // already sized exactly, so the total is not needed.
-            int totalNumBytesWritten = noOfBytesWritten + cipher.doFinal(result, noOfBytesWritten);
+            // already sized exactly, so the count it returns is not needed.
+            cipher.doFinal(result, noOfBytesWritten);
         } catch (InvalidCipherTextException e) {
             e.printStackTrace();
             result = null;

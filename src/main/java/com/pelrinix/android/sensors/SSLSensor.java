@@ -70,7 +70,7 @@ public class SSLSensor extends SensorJob {
 
     context.init(null, new TrustManager[] { tm }, null);
 
-    SSLSocketFactory factory = (SSLSocketFactory) context.getSocketFactory();
+    SSLSocketFactory factory = context.getSocketFactory();
 
     SSLSocket sslSocket = (SSLSocket) factory.createSocket(host, port);
     sslSocket.setSoTimeout(10000);

@@ -70,18 +70,17 @@ public class StatFragment extends Fragment {
         // getArguments() must be non-null. A missing "TEST" entry gives null, which leaves the
         // layout as inflated.
         final DetailedTests selectedTest = (DetailedTests) getArguments().getSerializable("TEST");
-        StatCard tempCard = null;
+        StatCard testCard = null;
         if (selectedTest != null) {
             // There is no break, so when several cards share a name the last one wins.
             // updateScoreCards appends without clearing, so the card added by the latest run is
             // the one shown.
             for (StatCard card : statCards) {
                 if (card.name.equals(selectedTest.name)) {
-                    tempCard = card;
+                    testCard = card;
                 }
             }
 
-            final StatCard testCard = tempCard;
             if (testCard != null) {
                 leftTitle.setText(testCard.leftTitle);
                 rightTitle.setText(testCard.rightTitle);

@@ -152,9 +152,7 @@ public class ArtifactJob extends Job {
         @Override
         protected void onPostExecute(final Void param) {
             if (isInForeground) {
-                final String message = "Scan aborted, connection too weak!";
-                final int duration = Toast.LENGTH_LONG;
-                Toast.makeText(getApplicationContext(), message, duration).show();
+                Toast.makeText(getApplicationContext(), "Scan aborted, connection too weak!", Toast.LENGTH_LONG).show();
             }
         }
     }

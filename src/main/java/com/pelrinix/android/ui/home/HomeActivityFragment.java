@@ -285,9 +285,9 @@ public class HomeActivityFragment extends Fragment
 
             // Each holder binds its own view, sets a tap listener and animates its domain score
             // from 0 on every update. The holders are not kept.
-            HomeActivityFragment.NetworkViewHolder networkRisk = new HomeActivityFragment.NetworkViewHolder(score.getDomainScoreForName("network"), view);
-            HomeActivityFragment.SystemViewHolder systemRisk = new HomeActivityFragment.SystemViewHolder(score.getDomainScoreForName("system"), view);
-            HomeActivityFragment.ConfigViewHolder configRisk = new HomeActivityFragment.ConfigViewHolder(score.getDomainScoreForName("config"), view);
+            new NetworkViewHolder(score.getDomainScoreForName("network"), view);
+            new SystemViewHolder(score.getDomainScoreForName("system"), view);
+            new ConfigViewHolder(score.getDomainScoreForName("config"), view);
 
             // Stored last, so the next call animates from this value.
             cachedScore = score;

@@ -135,7 +135,7 @@ public class SecurityGuideActivity extends AppCompatActivity {
 
         // Posted with no message, before the request starts.
         EventBus.getDefault().post(new ProgressUpdatingEvent());
-        server.fetchSecurityGuide(new com.android.volley.Response.Listener<JSONObject>() {
+        server.fetchSecurityGuide(new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObject) {
                 EventBus.getDefault().post(new ProgressCompleteEvent());
@@ -160,7 +160,7 @@ public class SecurityGuideActivity extends AppCompatActivity {
                 SecurityGuideListAdapter listAdapter = new SecurityGuideListAdapter();
                 listView.setAdapter(listAdapter);
             }
-        }, new com.android.volley.Response.ErrorListener() {
+        }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 EventBus.getDefault().post(new ProgressFailureEvent(SecurityGuideActivity.this, "Failed to download security guidelines", volleyError));

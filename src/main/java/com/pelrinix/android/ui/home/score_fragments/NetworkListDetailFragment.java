@@ -100,7 +100,7 @@ public class NetworkListDetailFragment extends Fragment {
 
         Bundle bundle = getArguments();
         // Arguments are required. Without a Bundle, this call throws NullPointerException.
-        mode = (int) bundle.getInt("EXTRA_DATA_TYPE", 0);
+        mode = bundle.getInt("EXTRA_DATA_TYPE", 0);
         reportItem = (PercentageReportItem) bundle.get("EXTRA_REPORT_QUERY_STRING");
         // A non-null item switches the fragment into detailed mode. The child click handler below
         // supplies one when a row is tapped.
@@ -313,7 +313,7 @@ public class NetworkListDetailFragment extends Fragment {
         }
 
         String detail = reportItem.id;
-        Log.i(TAG, "getPercentageDetailedReport starting for " + String.valueOf(dataType));
+        Log.i(TAG, "getPercentageDetailedReport starting for " + dataType);
         LinkedHashMap<String, ArrayList<PercentageReportItem>> cachedData = activity.getCachedDetailedReportForMode(detail, dataType);
         // With no cache, the updating message is shown. With a cache, the list is filled at once
         // and the progress event is posted without text.
@@ -337,7 +337,7 @@ public class NetworkListDetailFragment extends Fragment {
             @Override
             public void onResponse(PercentageReportDetailed response) {
                 EventBus.getDefault().post(new ProgressCompleteEvent());
-                Log.i(TAG, "getPercentageDetailedReport success for " + String.valueOf(dataType));
+                Log.i(TAG, "getPercentageDetailedReport success for " + dataType);
                 // When there is no data, the list keeps whatever it showed before and the cache is
                 // left unchanged.
                 if (response.hasNoData()) {

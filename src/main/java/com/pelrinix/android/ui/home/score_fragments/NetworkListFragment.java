@@ -169,7 +169,7 @@ public class NetworkListFragment extends Fragment {
                     // stays 3.
                     listView.invalidateViews();
                 }
-            }, new com.android.volley.Response.ErrorListener() {
+            }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     EventBus.getDefault().post(new ProgressFailureEvent(getActivity(), "Error updating report stats", error));

@@ -188,8 +188,7 @@ public class OrganizationDetailActivity extends AppCompatActivity {
 							JSONArray sensorConfigArray = response.getJSONArray("sensors");
 							for (int i = 0; i < sensorConfigArray.length(); i++) {
 								JSONObject sensorConfigurationObject = sensorConfigArray.getJSONObject(i);
-								SensorConfiguration tempRequirment = new Gson().fromJson(sensorConfigurationObject.toString(), SensorConfiguration.class);
-								sensorConfigurations.add(tempRequirment);
+								sensorConfigurations.add(new Gson().fromJson(sensorConfigurationObject.toString(), SensorConfiguration.class));
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
